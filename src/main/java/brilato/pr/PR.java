@@ -1,0 +1,9 @@
+package brilato.pr;
+
+import brilato.structure.Structure;
+
+/**
+ * Preference relation
+ */
+public abstract class PR extends Structure {
+}
