@@ -1,7 +1,6 @@
 package brilato.consensusmodel;
 
 import brilato.domain.fuzzyset.function.types.TrapezoidalFunction;
-import brilato.hlpr.valuation.EUnaryRelationType;
 import brilato.hlpr.valuation.HesitantLinguisticValuation;
 import org.junit.jupiter.api.Test;
 
@@ -9,6 +8,10 @@ import static brilato.TestValuations.DOMAIN;
 import static brilato.TestValuations.between;
 import static brilato.TestValuations.label;
 import static brilato.TestValuations.unary;
+import static brilato.hlpr.valuation.EUnaryRelationType.AtLeast;
+import static brilato.hlpr.valuation.EUnaryRelationType.AtMost;
+import static brilato.hlpr.valuation.EUnaryRelationType.GreaterThan;
+import static brilato.hlpr.valuation.EUnaryRelationType.LowerThan;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 class ConsensusEngineTest {
@@ -21,10 +24,10 @@ class ConsensusEngineTest {
    @Test void fuzzyEnvelopeSpansTheCoveredLabels() {
       //labels s0..s4 on [0,1]: s_i = ((i-1)/4, i/4, i/4, (i+1)/4) cut to [0,1]
       assertArrayEquals(new double[] { .25, .5, .5, .75 }, envelope(label(2)), 1e-9);
-      assertArrayEquals(new double[] { .25, .5, 1, 1 }, envelope(unary(EUnaryRelationType.AtLeast, 2)), 1e-9);
-      assertArrayEquals(new double[] { .5, .75, 1, 1 }, envelope(unary(EUnaryRelationType.GreaterThan, 2)), 1e-9);
-      assertArrayEquals(new double[] { 0, 0, .5, .75 }, envelope(unary(EUnaryRelationType.AtMost, 2)), 1e-9);
-      assertArrayEquals(new double[] { 0, 0, .25, .5 }, envelope(unary(EUnaryRelationType.LowerThan, 2)), 1e-9);
+      assertArrayEquals(new double[] { .25, .5, 1, 1 }, envelope(unary(AtLeast, 2)), 1e-9);
+      assertArrayEquals(new double[] { .5, .75, 1, 1 }, envelope(unary(GreaterThan, 2)), 1e-9);
+      assertArrayEquals(new double[] { 0, 0, .5, .75 }, envelope(unary(AtMost, 2)), 1e-9);
+      assertArrayEquals(new double[] { 0, 0, .25, .5 }, envelope(unary(LowerThan, 2)), 1e-9);
       assertArrayEquals(new double[] { 0, .25, .75, 1 }, envelope(between(1, 3)), 1e-9);
    }
 }

@@ -45,7 +45,8 @@ class HLPRTest {
       HLPR original = hlpr(1);
       HLPR clone = original.clone();
       clone.getHesitantLinguisticValuation(0, 1).setLabel(4);
-      assertArrayEquals(new int[] { 1, 1 }, original.getHesitantLinguisticValuation(0, 1).getCoveredLabels());
+      assertArrayEquals(new int[] { 1, 1 },
+            original.getHesitantLinguisticValuation(0, 1).getCoveredLabels());
    }
 
    @Test void groupPreferencesCoversTheRoundedMeanRange() {
@@ -53,8 +54,10 @@ class HLPRTest {
       first.setValueSymmetrically(0, 1, unary(EUnaryRelationType.AtLeast, 3));
       //(0,1): s3..s4 and s1..s1 give s2..s3; (0,2): s1 and s2 give s2 (1.5 rounds up)
       HLPR collective = first.groupPreferences(2, 3, 1, new Structure[] { first, second });
-      assertArrayEquals(new int[] { 2, 3 }, collective.getHesitantLinguisticValuation(0, 1).getCoveredLabels());
-      assertTrue(collective.getHesitantLinguisticValuation(0, 2).isPrimary());
-      assertArrayEquals(new int[] { 2, 2 }, collective.getHesitantLinguisticValuation(0, 2).getCoveredLabels());
+      HesitantLinguisticValuation cell01 = collective.getHesitantLinguisticValuation(0, 1);
+      HesitantLinguisticValuation cell02 = collective.getHesitantLinguisticValuation(0, 2);
+      assertArrayEquals(new int[] { 2, 3 }, cell01.getCoveredLabels());
+      assertTrue(cell02.isPrimary());
+      assertArrayEquals(new int[] { 2, 2 }, cell02.getCoveredLabels());
    }
 }

@@ -582,10 +582,10 @@ public class Labella2020 extends ConsensusModel {
                }
             } else {
                // Diagonal cells take the middle label of the first cluster's label set; e.g.
-               // cardinality 7 gives index 4 when (7+1)/2 is used.
+               // cardinality 7 gives index 3, (7-1)/2.
                LabelSet labels = postClusters.get(0).getDomain().getLabelSet();
                collective[l][k] = (TrapezoidalFunction) labels
-                     .getLabel((labels.getCardinality() + 1) / 2).getSemantic();
+                     .getLabel((labels.getCardinality() - 1) / 2).getSemantic();
             }
 
          }
@@ -776,16 +776,16 @@ public class Labella2020 extends ConsensusModel {
       // label
       if (hlv.isPrimary()) {
          posLabel = fuzzySet.getLabelSet().getPos(hlv.getLabel());
-         // The label is raised only while the new position stays below the last index, so the top
-         // label is never reached this way.
-         if (posLabel + 1 < fuzzySet.getLabelSet().getCardinality() - 1) {
+         // The label is raised while the new position stays within the scale, up to the last
+         // index.
+         if (posLabel + 1 <= fuzzySet.getLabelSet().getCardinality() - 1) {
             hlv.setLabel(posLabel + 1);
          }
          // unary
       } else if (hlv.isUnary()) {
          int posTerm = fuzzySet.getLabelSet().getPos(hlv.getTerm());
          int cardinality = fuzzySet.getLabelSet().getCardinality();
-         if (posTerm + 1 < (fuzzySet.getLabelSet().getCardinality()
+         if (posTerm + 1 <= (fuzzySet.getLabelSet().getCardinality()
                - 1)) {
             // An upper-bounded relation that has passed the middle of the scale turns into a
             // single label one step higher.
