@@ -1,32 +1,14 @@
 package brilato;
 
-import brilato.domain.fuzzyset.FuzzySet;
 import brilato.hlpr.HLPR;
-import brilato.hlpr.valuation.EUnaryRelationType;
-import brilato.hlpr.valuation.HesitantLinguisticValuation;
+
+import static brilato.consensusmodel.labella2020.Labella2020Example.DOMAIN;
+import static brilato.consensusmodel.labella2020.Labella2020Example.label;
 
 /**
- * Builds valuations and HLPRs on five labels s0..s4 for the tests
+ * Builds HLPRs on the example's five labels for the tests
  */
 public class TestValuations {
-
-   public static final FuzzySet DOMAIN = new FuzzySet("s0", "s1", "s2", "s3", "s4");
-
-   public static HesitantLinguisticValuation label(int pos) {
-      return between(pos, pos);
-   }
-
-   public static HesitantLinguisticValuation unary(EUnaryRelationType relation, int pos) {
-      HesitantLinguisticValuation valuation = new HesitantLinguisticValuation(DOMAIN);
-      valuation.setUnaryRelation(relation, pos);
-      return valuation;
-   }
-
-   public static HesitantLinguisticValuation between(int lower, int upper) {
-      HesitantLinguisticValuation valuation = new HesitantLinguisticValuation(DOMAIN);
-      valuation.setBinaryRelation(lower, upper);
-      return valuation;
-   }
 
    /**
     * HLPR whose upper cells (0,1), (0,2), .., (1,2), .. hold these labels, set symmetrically

@@ -4,10 +4,10 @@ import brilato.domain.fuzzyset.function.types.TrapezoidalFunction;
 import brilato.hlpr.valuation.HesitantLinguisticValuation;
 import org.junit.jupiter.api.Test;
 
-import static brilato.TestValuations.DOMAIN;
-import static brilato.TestValuations.between;
-import static brilato.TestValuations.label;
-import static brilato.TestValuations.unary;
+import static brilato.consensusmodel.labella2020.Labella2020Example.DOMAIN;
+import static brilato.consensusmodel.labella2020.Labella2020Example.between;
+import static brilato.consensusmodel.labella2020.Labella2020Example.label;
+import static brilato.consensusmodel.labella2020.Labella2020Example.unary;
 import static brilato.hlpr.valuation.EUnaryRelationType.AtLeast;
 import static brilato.hlpr.valuation.EUnaryRelationType.AtMost;
 import static brilato.hlpr.valuation.EUnaryRelationType.GreaterThan;

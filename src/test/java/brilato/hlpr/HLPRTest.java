@@ -5,10 +5,10 @@ import brilato.hlpr.valuation.HesitantLinguisticValuation;
 import brilato.structure.Structure;
 import org.junit.jupiter.api.Test;
 
-import static brilato.TestValuations.between;
 import static brilato.TestValuations.hlpr;
-import static brilato.TestValuations.label;
-import static brilato.TestValuations.unary;
+import static brilato.consensusmodel.labella2020.Labella2020Example.between;
+import static brilato.consensusmodel.labella2020.Labella2020Example.label;
+import static brilato.consensusmodel.labella2020.Labella2020Example.unary;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

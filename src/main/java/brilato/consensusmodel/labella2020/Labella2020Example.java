@@ -20,7 +20,7 @@ import java.util.StringJoiner;
  */
 public class Labella2020Example {
 
-   private static final FuzzySet DOMAIN = new FuzzySet("none", "low", "medium", "high", "perfect");
+   public static final FuzzySet DOMAIN = new FuzzySet("none", "low", "medium", "high", "perfect");
 
    @SuppressWarnings("unchecked")
    public static void main(String[] args) {
@@ -81,19 +81,19 @@ public class Labella2020Example {
       return hlpr;
    }
 
-   private static HesitantLinguisticValuation label(int pos) {
+   public static HesitantLinguisticValuation label(int pos) {
       HesitantLinguisticValuation valuation = new HesitantLinguisticValuation(DOMAIN);
       valuation.setLabel(pos);
       return valuation;
    }
 
-   private static HesitantLinguisticValuation unary(EUnaryRelationType relation, int pos) {
+   public static HesitantLinguisticValuation unary(EUnaryRelationType relation, int pos) {
       HesitantLinguisticValuation valuation = new HesitantLinguisticValuation(DOMAIN);
       valuation.setUnaryRelation(relation, pos);
       return valuation;
    }
 
-   private static HesitantLinguisticValuation between(int lower, int upper) {
+   public static HesitantLinguisticValuation between(int lower, int upper) {
       HesitantLinguisticValuation valuation = new HesitantLinguisticValuation(DOMAIN);
       valuation.setBinaryRelation(lower, upper);
       return valuation;

@@ -6,8 +6,8 @@ import org.junit.jupiter.api.Test;
 
 import java.util.List;
 
-import static brilato.TestValuations.DOMAIN;
 import static brilato.TestValuations.hlpr;
+import static brilato.consensusmodel.labella2020.Labella2020Example.DOMAIN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
