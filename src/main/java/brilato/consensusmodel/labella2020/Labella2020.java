@@ -890,9 +890,10 @@ public class Labella2020 extends ConsensusModel {
                   Float similarity = computeSimilarity(collective[alt][j],
                         trapezoidalPreferences.get(exp)[alt][j]);
                   // An expert is advised on a pair when their similarity to the collective is at
-                  // most the average cluster proximity. j here includes alt itself and the pairs
-                  // below the diagonal.
-                  if (similarity <= overallProximityMatrix[alt][j]) {
+                  // most the average cluster proximity; off the diagonal, and a pair whose both
+                  // alternatives are to change only once, from its upper cell.
+                  if (j != alt && (j > alt || !alternativesToChange.contains(j))
+                        && similarity <= overallProximityMatrix[alt][j]) {
                      if (expertsToChange.get(exp) == null) {
                         //change pair
                         List<Pair<Integer, Integer>> pairAlternativesToChangeByGroup =

@@ -64,9 +64,11 @@ class Labella2020Test {
       run(0.95f, 0.8f, 10, hlpr(3, 3, 2), hlpr(3, 3, 2), hlpr(3, 3, 2), hlpr(1, 3, 2));
       float initial = (Float) model.getResult().get(EResultElements.initial_consensus_degree);
       assertTrue(initial >= 0.8f && initial < 0.95f);
-      //the agreeing experts are advised on no cell, the diagonal included
-      assertArrayEquals(new int[] { 0, 0, 0 }, Arrays.copyOf((int[]) round(0).get(ERoundResult.advises), 3));
-      assertTrue(((int[]) round(0).get(ERoundResult.advises))[3] > 0);
+      //the agreeing experts are advised on no cell, the diagonal included; the differing expert
+      //once on (0,1), not again on its mirror (1,0), and moves one label
+      assertArrayEquals(new int[] { 0, 0, 0, 1 }, (int[]) round(0).get(ERoundResult.advises));
+      assertArrayEquals(new int[] { 2, 2 },
+            finalPreferences(3).getHesitantLinguisticValuation(0, 1).getCoveredLabels());
       assertTrue(consensus() >= 0.95f);
    }
 
