@@ -393,7 +393,7 @@ public class Labella2020 extends ConsensusModel {
    private void computeConsensusDegree() {
       // The order matters: similarities need the trapezoidal forms, the consensus matrix needs the
       // similarities, and the collective is rebuilt last from the current expert preferences.
-      transformValuationIntroTrapezoidalFuctions();
+      transformValuationIntoTrapezoidalFunctions();
       computeSimilarityMatrices();
       computeConsensusMatrix();
       computeConsensusAlternatives();
@@ -401,7 +401,7 @@ public class Labella2020 extends ConsensusModel {
       computeCollective();
    }
 
-   private void transformValuationIntroTrapezoidalFuctions() {
+   private void transformValuationIntoTrapezoidalFunctions() {
 
       Structure[] auxPreferences =
             Arrays.copyOfRange(preferencesAux, 0, preferencesAux.length - 1);
