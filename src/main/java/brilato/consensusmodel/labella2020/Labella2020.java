@@ -225,7 +225,7 @@ public class Labella2020 extends ConsensusModel {
                for (Integer expertId : preferences.keySet()) {
                   cle = ((HLPR) (preferences.get(expertId))).getHesitantLinguisticValuation(i, j);
                   fuzzyEnvelopes.add(
-                        ConsensusEngine.calculateFuzzyEnvelope((FuzzySet) cle.getDomain(), cle));
+                        ConsensusEngine.calculateFuzzyEnvelope(cle.getDomain(), cle));
                   //f_ij^k
                }
                envelopes[i][j] = fuzzyEnvelopes;
@@ -345,7 +345,7 @@ public class Labella2020 extends ConsensusModel {
       }
       //compute the cohesion cluster
       return clusterCohesion
-            / ((((double) numberOfAlternatives) * ((double) numberOfAlternatives - 1)) / 2);
+            / (numberOfAlternatives * (numberOfAlternatives - 1) / 2.0);
    }
 
    private Map<Integer, Double> computeWeights() {
@@ -509,7 +509,7 @@ public class Labella2020 extends ConsensusModel {
       // Rounds to four decimals; e.g. 0.734567 becomes 7346/10000 = 0.7346.
       this.cr =
             Math.round(ConsensusEngine.consensusBasedOnAlternativesConsensus(this.numberOfAlternatives,
-                  this.consensusAlternatives) * (float) 10000) / (float) 10000;
+                  this.consensusAlternatives) * 10000f) / 10000f;
    }
 
    private void computeCollective() {
@@ -574,7 +574,7 @@ public class Labella2020 extends ConsensusModel {
                // trapezoid; weights must hold every cluster id.
                for (ClusterHLPR cluster : postClusters) {
                   //compute envelope centroid
-                  envelope = ((TrapezoidalFunction[][]) cluster.getCentroid())[l][k];
+                  envelope = cluster.getCentroid()[l][k];
                   //affect weight
                   weightedEnvelope = envelope.multiplicationScalar(weights.get(cluster.getId()));
                   //addition
@@ -584,7 +584,7 @@ public class Labella2020 extends ConsensusModel {
                // Diagonal cells take the middle label of the first cluster's label set; e.g.
                // cardinality 7 gives index 3, (7-1)/2.
                LabelSet labels = postClusters.get(0).getDomain().getLabelSet();
-               collective[l][k] = (TrapezoidalFunction) labels
+               collective[l][k] = labels
                      .getLabel((labels.getCardinality() - 1) / 2).getSemantic();
             }
 
@@ -603,7 +603,7 @@ public class Labella2020 extends ConsensusModel {
          for (int l = 0; l < numberOfAlternatives; l++) {
             for (int k = 0; k < numberOfAlternatives; k++) {
                proximityMatrix[l][k] = computeSimilarity(
-                     ((TrapezoidalFunction[][]) postClusters.get(i).getCentroid())[l][k],
+                     postClusters.get(i).getCentroid()[l][k],
                      this.collective[l][k]);
             }
          }
@@ -684,7 +684,7 @@ public class Labella2020 extends ConsensusModel {
                acum += proximityMatrix[l][j];
             }
             //average cs[li,lj]: prox[li,lj]
-            overallProximityMatrix[l][j] = acum / (float) (postClusters.size());
+            overallProximityMatrix[l][j] = acum / postClusters.size();
          }
       }
       return overallProximityMatrix;
@@ -702,20 +702,20 @@ public class Labella2020 extends ConsensusModel {
             int a2 = pairAlternatives.getRight();
             //difference between centroid and collective defuzzified values
             Float difference =
-                  (float) (((TrapezoidalFunction[][]) postClusters.get(group).getCentroid())[a1][a2]
+                  (float) (postClusters.get(group).getCentroid()[a1][a2]
                         .getSimpleDefuzzifiedValue()
                         - collective[a1][a2].getSimpleDefuzzifiedValue());
             //direction if < - epsilon
             if (difference < -epsilon) {
                //for each expert of cluster
-               for (Integer exp : postClusters.get((int) group).getExperts()) {
+               for (Integer exp : postClusters.get(group).getExperts()) {
                   result[exp][a1][a2] = EChangeType.Increase;
                   //count change
                   numberOfChanges++;
                }
             } else if (difference > epsilon) {
                //for each expert of cluster
-               for (Integer exp : postClusters.get((int) group).getExperts()) {
+               for (Integer exp : postClusters.get(group).getExperts()) {
                   result[exp][a1][a2] = EChangeType.Decrease;
                   //count change
                   numberOfChanges++;
@@ -771,7 +771,7 @@ public class Labella2020 extends ConsensusModel {
       // before setValueSymmetrically.
       HesitantLinguisticValuation hlv =
             (HesitantLinguisticValuation) this.preferencesAux[i].getValue(l, k);
-      fuzzySet = (FuzzySet) hlv.getDomain();
+      fuzzySet = hlv.getDomain();
 
       // label
       if (hlv.isPrimary()) {
@@ -821,7 +821,7 @@ public class Labella2020 extends ConsensusModel {
       FuzzySet fuzzySet;
       HesitantLinguisticValuation hlv =
             (HesitantLinguisticValuation) this.preferencesAux[i].getValue(l, k);
-      fuzzySet = (FuzzySet) hlv.getDomain();
+      fuzzySet = hlv.getDomain();
 
       // label
       if (hlv.isPrimary()) {
