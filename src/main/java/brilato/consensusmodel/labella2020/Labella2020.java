@@ -785,8 +785,7 @@ public class Labella2020 extends ConsensusModel {
       } else if (hlv.isUnary()) {
          int posTerm = fuzzySet.getLabelSet().getPos(hlv.getTerm());
          int cardinality = fuzzySet.getLabelSet().getCardinality();
-         if (posTerm + 1 <= (fuzzySet.getLabelSet().getCardinality()
-               - 1)) {
+         if (posTerm + 1 <= cardinality - 1) {
             // An upper-bounded relation that has passed the middle of the scale turns into a
             // single label one step higher.
             if (((hlv.getUnaryRelation().equals(EUnaryRelationType.AtMost)) || (hlv.getUnaryRelation()
